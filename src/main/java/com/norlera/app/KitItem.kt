@@ -1,5 +1,9 @@
 package com.norlera.app
 
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 import java.util.UUID
 
 import org.json.JSONException
@@ -17,6 +21,12 @@ data class KitItem(
 ) {
     /** The reminder lead time to apply, defaulting to 30 days (a month). */
     val effectiveReminderDays: Int get() = reminderDays ?: 30
+
+    /** Calendar days from today to the expiry day: 0 on that day, negative after it; Int.MAX_VALUE without expiry. */
+    val daysUntilExpiration: Int
+        get() = expiry?.let {
+            ChronoUnit.DAYS.between(LocalDate.now(), Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate()).toInt()
+        } ?: Int.MAX_VALUE
 
     fun isExpired(): Boolean = expiry != null && expiry < System.currentTimeMillis()
 
