@@ -4,9 +4,12 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
+import androidx.compose.ui.Modifier
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -20,7 +23,9 @@ class MainActivity : ComponentActivity() {
             val colors = if (dark) darkColorScheme(primary = Brand.rescue, secondary = Brand.sky)
             else lightColorScheme(primary = Brand.rescue, secondary = Brand.sky)
             MaterialTheme(colorScheme = colors) {
-                RootScreen(app.kitStore, app.chatService)
+                Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                    RootScreen(app.kitStore, app.chatService)
+                }
             }
         }
     }
