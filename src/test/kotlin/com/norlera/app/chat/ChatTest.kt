@@ -1,0 +1,203 @@
+package com.norlera.app.chat
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattServer
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.content.Intent
+import android.os.HandlerThread
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.norlera.app.AppSettings
+import com.norlera.app.MainActivity
+import com.norlera.app.NorleRaApp
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The local chat through MainActivity (job 9). Robolectric's Bluetooth shadows stand in for the
+ * radio and a nearby phone: the test drives the mesh's GATT server callback as a remote central
+ * would, and the client side through the scanner and ShadowBluetoothGatt.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app = ApplicationProvider.getApplicationContext<NorleRaApp>()
+    private val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+
+    @Before
+    fun turnOn() {
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(app as Application).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
+        )
+        compose.runOnUiThread { AppSettings.onboardingDone = true; AppSettings.chatToken = "m" }
+        compose.onNodeWithText("Chat").performClick()
+        compose.onNodeWithText("Votre prénom visible par les autres").performTextInput("Alice")
+        compose.onNodeWithText("Activer le chat local").performClick()
+        waitFor { server() != null }
+    }
+
+    @After
+    fun turnOff() = compose.runOnUiThread { app.chatService.stop() }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> Any.field(name: String): T? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T?
+
+    private fun mesh(): BleMesh = app.chatService.field("mesh")!!
+    private fun server(): BluetoothGattServer? = app.chatService.field<BleMesh>("mesh")?.field("server")
+
+    /** Runs what the mesh thread and the main thread have queued, until [done] or about 5 s. */
+    private fun waitFor(done: () -> Boolean) {
+        val ble = Thread.getAllStackTraces().keys.filterIsInstance<HandlerThread>().filter { it.name == "norlera-ble" }
+        repeat(500) {
+            ble.forEach { runCatching { shadowOf(it.looper).idle() } }
+            ShadowLooper.idleMainLooper()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("not reached")
+    }
+
+    private fun device(address: String): BluetoothDevice = adapter.getRemoteDevice(address)
+
+    /** A remote central that writes its identity, then subscribes. */
+    private fun central(address: String, identity: String, subscribe: Boolean = true): BluetoothDevice {
+        val service = server()!!.getService(BleMesh.SERVICE)
+        val callback = shadowOf(server()).gattServerCallback
+        val remote = device(address)
+        callback.onCharacteristicWriteRequest(remote, 1, service.getCharacteristic(BleMesh.IDENTITY), false, true, 0, identity.toByteArray())
+        if (subscribe) callback.onDescriptorWriteRequest(remote, 2, service.getCharacteristic(BleMesh.MESSAGE).getDescriptor(BleMesh.CCCD),
+            false, true, 0, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+        return remote
+    }
+
+    private fun write(remote: BluetoothDevice, packet: WirePacket) {
+        val message = server()!!.getService(BleMesh.SERVICE).getCharacteristic(BleMesh.MESSAGE)
+        FrameBuffer.chunks(FrameBuffer.frame(packet.toBytes()), 20).forEach {
+            shadowOf(server()).gattServerCallback.onCharacteristicWriteRequest(remote, 3, message, false, false, 0, it)
+        }
+    }
+
+    /** A nearby peripheral advertising "SC" + [token], linked through the client side of the mesh. */
+    private fun peripheral(address: String, token: String, name: String): BluetoothGatt {
+        val remote = device(address)
+        val record = ScanRecord.parseFromBytes(byteArrayOf((3 + token.length).toByte(), 0x09, 'S'.code.toByte(), 'C'.code.toByte()) + token.toByteArray())
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(1, ScanResult(remote, record, -60, 0)) }
+        waitFor { shadowOf(remote).bluetoothGatts.isNotEmpty() }
+        val gatt = shadowOf(remote).bluetoothGatts.single()
+        val service = BluetoothGattService(BleMesh.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        val identity = BluetoothGattCharacteristic(BleMesh.IDENTITY,
+            BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_READ)
+        identity.setValue("$token\n$name".toByteArray())
+        val message = BluetoothGattCharacteristic(BleMesh.MESSAGE,
+            BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE)
+        message.addDescriptor(BluetoothGattDescriptor(BleMesh.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE))
+        service.addCharacteristic(identity)
+        service.addCharacteristic(message)
+        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(gatt).allowCharacteristicNotification(message)
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        return gatt
+    }
+
+    private fun written(gatt: BluetoothGatt): WirePacket? =
+        shadowOf(gatt).latestWrittenBytes?.let { FrameBuffer().append(it).singleOrNull() }?.let { WirePacket.fromBytes(it) }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun turningOnOpensTheServerAndScans() {
+        assertTrue(server()!!.getService(BleMesh.SERVICE) != null)
+        assertEquals(1, shadowOf(adapter.bluetoothLeScanner).activeScans.size)
+        compose.onNodeWithText("En attente de voisins").assertExists()
+    }
+
+    @Test
+    fun peerJoinsWritesIsDeduplicatedAndRelayed() {
+        val bob = central("00:11:22:33:44:01", "z1\nBob")
+        waitFor { shows("Bob, connecté") }
+        compose.onNodeWithText("Bob a rejoint la discussion").assertExists()
+        val carol = peripheral("00:11:22:33:44:02", "z2", "Carol")
+        waitFor { shows("Carol, connecté") }
+
+        val packet = WirePacket("ID-1", MessageKind.TEXT, "Bob", "Bonjour", origin = "z1", ttl = 3, hops = 0)
+        write(bob, packet)
+        waitFor { written(carol) != null }
+        compose.onNodeWithText("Bonjour").assertExists()
+        val relayed = written(carol)!!
+        assertEquals(listOf("ID-1", "Bonjour", 2, 1), listOf(relayed.id, relayed.text, relayed.ttl, relayed.hops))
+
+        write(bob, packet)
+        waitFor { true }
+        compose.onAllNodesWithText("Bonjour").assertCountEquals(1)
+    }
+
+    @Test
+    fun typedTextIsSentFramedToTheConnectedPeer() {
+        val carol = peripheral("00:11:22:33:44:02", "z2", "Carol")
+        waitFor { shows("Carol, connecté") }
+        compose.onNodeWithText("Message").performScrollTo().performTextInput("On arrive")
+        compose.onNodeWithText("Envoyer").performClick()
+        waitFor { written(carol)?.text == "On arrive" }
+        val sent = written(carol)!!
+        assertEquals(listOf(MessageKind.TEXT, "Alice", "m", Wire.MAX_HOPS, 0), listOf(sent.kind, sent.sender, sent.origin, sent.ttl, sent.hops))
+        compose.onNodeWithText("On arrive").assertExists()
+    }
+
+    @Test
+    fun bluetoothOffShowsTheNotice() {
+        shadowOf(adapter).setEnabled(false)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        waitFor { shows("Le Bluetooth est désactivé") }
+    }
+
+    @Test
+    fun identityWritesAreParsed() {
+        central("00:11:22:33:44:03", "\nSansJeton")
+        central("00:11:22:33:44:04", "z4\n   ")
+        central("00:11:22:33:44:05", "z5\n" + "N".repeat(50))
+        waitFor { shows("Anonyme, connecté") }
+        assertTrue(shows("N".repeat(40) + ", connecté") && !shows("N".repeat(41)))
+        assertTrue(!shows("SansJeton"))
+    }
+
+    @Test
+    fun tieBreakLetsTheSmallerTokenConnectFirst() {
+        val greater = device("00:11:22:33:44:06")
+        val smaller = device("00:11:22:33:44:07")
+        fun seen(remote: BluetoothDevice, token: String) = shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach {
+            it.onScanResult(1, ScanResult(remote, ScanRecord.parseFromBytes(byteArrayOf(4, 0x09, 'S'.code.toByte(), 'C'.code.toByte(), token[0].code.toByte())), -60, 0))
+        }
+        seen(greater, "z")
+        seen(smaller, "a")
+        waitFor { shadowOf(greater).bluetoothGatts.isNotEmpty() }
+        // Our token "m" is the greater one towards "a": the mesh holds off for 8 s.
+        assertTrue(shadowOf(smaller).bluetoothGatts.isEmpty())
+    }
+}
