@@ -5,6 +5,7 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattServer
@@ -13,11 +14,19 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
 import android.os.HandlerThread
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -27,6 +36,7 @@ import com.norlera.app.AppSettings
 import com.norlera.app.MainActivity
 import com.norlera.app.NorleRaApp
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,7 +45,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The local chat through MainActivity (job 9). Robolectric's Bluetooth shadows stand in for the
@@ -77,7 +93,7 @@ class ChatTest {
         val ble = Thread.getAllStackTraces().keys.filterIsInstance<HandlerThread>().filter { it.name == "norlera-ble" }
         repeat(500) {
             ble.forEach { runCatching { shadowOf(it.looper).idle() } }
-            ShadowLooper.idleMainLooper()
+            compose.waitForIdle()
             if (done()) return
             Thread.sleep(10)
         }
@@ -104,8 +120,25 @@ class ChatTest {
         }
     }
 
+    /** Stands between the mesh and a linked peripheral, and decodes every frame the mesh writes to it. */
+    private class Peripheral(private val mesh: BluetoothGattCallback) : BluetoothGattCallback() {
+        private val buffer = FrameBuffer()
+        val packets = CopyOnWriteArrayList<WirePacket>()
+        override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) = mesh.onConnectionStateChange(g, status, state)
+        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = mesh.onMtuChanged(g, mtu, status)
+        override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = mesh.onServicesDiscovered(g, status)
+        override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
+            mesh.onCharacteristicRead(g, c, value, status)
+        override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = mesh.onDescriptorWrite(g, d, status)
+        @Suppress("DEPRECATION")
+        override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+            if (c.uuid == BleMesh.MESSAGE) buffer.append(c.value).mapNotNullTo(packets) { WirePacket.fromBytes(it) }
+            mesh.onCharacteristicWrite(g, c, status)
+        }
+    }
+
     /** A nearby peripheral advertising "SC" + [token], linked through the client side of the mesh. */
-    private fun peripheral(address: String, token: String, name: String): BluetoothGatt {
+    private fun peripheral(address: String, token: String, name: String): Peripheral {
         val remote = device(address)
         val record = ScanRecord.parseFromBytes(byteArrayOf((3 + token.length).toByte(), 0x09, 'S'.code.toByte(), 'C'.code.toByte()) + token.toByteArray())
         shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(1, ScanResult(remote, record, -60, 0)) }
@@ -114,6 +147,7 @@ class ChatTest {
         val service = BluetoothGattService(BleMesh.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
         val identity = BluetoothGattCharacteristic(BleMesh.IDENTITY,
             BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_READ)
+        @Suppress("DEPRECATION")
         identity.setValue("$token\n$name".toByteArray())
         val message = BluetoothGattCharacteristic(BleMesh.MESSAGE,
             BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE)
@@ -122,12 +156,12 @@ class ChatTest {
         service.addCharacteristic(message)
         shadowOf(gatt).addDiscoverableService(service)
         shadowOf(gatt).allowCharacteristicNotification(message)
-        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
-        return gatt
+        val peripheral = Peripheral(shadowOf(gatt).gattCallback)
+        shadowOf(gatt).setGattCallback(peripheral)
+        peripheral.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        waitFor { shows("$name, connecté") }
+        return peripheral
     }
-
-    private fun written(gatt: BluetoothGatt): WirePacket? =
-        shadowOf(gatt).latestWrittenBytes?.let { FrameBuffer().append(it).singleOrNull() }?.let { WirePacket.fromBytes(it) }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
@@ -144,13 +178,12 @@ class ChatTest {
         waitFor { shows("Bob, connecté") }
         compose.onNodeWithText("Bob a rejoint la discussion").assertExists()
         val carol = peripheral("00:11:22:33:44:02", "z2", "Carol")
-        waitFor { shows("Carol, connecté") }
 
         val packet = WirePacket("ID-1", MessageKind.TEXT, "Bob", "Bonjour", origin = "z1", ttl = 3, hops = 0)
         write(bob, packet)
-        waitFor { written(carol) != null }
+        waitFor { carol.packets.isNotEmpty() }
         compose.onNodeWithText("Bonjour").assertExists()
-        val relayed = written(carol)!!
+        val relayed = carol.packets.single()
         assertEquals(listOf("ID-1", "Bonjour", 2, 1), listOf(relayed.id, relayed.text, relayed.ttl, relayed.hops))
 
         write(bob, packet)
@@ -161,11 +194,10 @@ class ChatTest {
     @Test
     fun typedTextIsSentFramedToTheConnectedPeer() {
         val carol = peripheral("00:11:22:33:44:02", "z2", "Carol")
-        waitFor { shows("Carol, connecté") }
         compose.onNodeWithText("Message").performScrollTo().performTextInput("On arrive")
         compose.onNodeWithText("Envoyer").performClick()
-        waitFor { written(carol)?.text == "On arrive" }
-        val sent = written(carol)!!
+        waitFor { carol.packets.isNotEmpty() }
+        val sent = carol.packets.single()
         assertEquals(listOf(MessageKind.TEXT, "Alice", "m", Wire.MAX_HOPS, 0), listOf(sent.kind, sent.sender, sent.origin, sent.ttl, sent.hops))
         compose.onNodeWithText("On arrive").assertExists()
     }
@@ -199,5 +231,84 @@ class ChatTest {
         waitFor { shadowOf(greater).bluetoothGatts.isNotEmpty() }
         // Our token "m" is the greater one towards "a": the mesh holds off for 8 s.
         assertTrue(shadowOf(smaller).bluetoothGatts.isEmpty())
+    }
+
+    /** A JPEG of random pixels, so that it doesn't shrink much. */
+    private fun noise(width: Int, height: Int): ByteArray {
+        val random = Random(1)
+        val bitmap = Bitmap.createBitmap(IntArray(width * height) { random.nextInt() or (0xFF shl 24) }, width, height, Bitmap.Config.ARGB_8888)
+        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun pickedPhotoIsPreparedAndSentInParts() {
+        compose.runOnUiThread { AppSettings.compressImages = false }
+        val carol = peripheral("00:11:22:33:44:02", "z2", "Carol")
+        val raw = noise(400, 300)
+        val file = File(app.cacheDir, "picked.jpg").apply { writeBytes(raw) }
+        compose.onNodeWithText("Choisir une photo").performScrollTo().performClick()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+        val prepared = runBlocking { ImageProcessor.prepare(raw, false) }!!
+        val count = (prepared.size + Wire.CHUNK_SIZE - 1) / Wire.CHUNK_SIZE
+        assertTrue(count > 1)
+        waitFor { carol.packets.size == count }
+        val parts = carol.packets.map { it.image!! }
+        assertEquals(setOf(MessageKind.IMAGE to Wire.MAX_HOPS), carol.packets.map { it.kind to it.ttl }.toSet())
+        assertEquals(1, parts.map { it.imageId }.toSet().size)
+        assertEquals((0 until count).toList(), parts.map { it.index })
+        assertArrayEquals(prepared, parts.fold(ByteArray(0)) { all, p -> all + p.data })
+        compose.onNodeWithContentDescription("Photo, toucher pour agrandir").assertExists()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun partsOutOfOrderAreJoinedAndAMissingPartFails() {
+        val bob = central("00:11:22:33:44:01", "z1\nBob")
+        waitFor { shows("Bob, connecté") }
+        val photo = noise(120, 90)
+        val third = photo.size / 3 + 1
+        fun part(id: String, index: Int, count: Int) = WirePacket(Wire.newId(), MessageKind.IMAGE, "Bob", "", origin = "z1", ttl = 0, hops = 0,
+            image = ImagePart(id, index, count, photo.copyOfRange(minOf(index * third, photo.size), minOf((index + 1) * third, photo.size))))
+        write(bob, part("A", 2, 3))
+        write(bob, part("A", 0, 3))
+        waitFor { shows("Réception de la photo…") }
+        write(bob, part("A", 1, 3))
+        waitFor { compose.onAllNodesWithContentDescription("Photo, toucher pour agrandir").fetchSemanticsNodes().isNotEmpty() }
+        assertArrayEquals(photo, app.chatService.messages.single().image)
+
+        write(bob, part("B", 0, 2))
+        waitFor { shows("Réception de la photo…") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ChatService.IMAGE_TIMEOUT_MS))
+        waitFor { shows("Image non disponible") }
+    }
+
+    @Test
+    fun sosCarriesTheLastKnownPosition() {
+        shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 45.76; longitude = 4.84 })
+        val carol = peripheral("00:11:22:33:44:02", "z2", "Carol")
+        compose.onNodeWithText("Envoyer une alerte SOS").performScrollTo().performClick()
+        compose.onNodeWithText("Votre position approximative", substring = true).assertExists()
+        compose.onNodeWithText("Envoyer l'alerte SOS").performClick()
+        waitFor { carol.packets.isNotEmpty() }
+        val sos = carol.packets.single()
+        assertEquals(listOf(MessageKind.SOS, "J'ai besoin d'aide !", SharedCoordinate(45.76, 4.84)), listOf(sos.kind, sos.text, sos.location))
+    }
+
+    @Test
+    fun receivedSosShowsTheAlertAndOpensTheMap() {
+        val bob = central("00:11:22:33:44:01", "z1\nBob")
+        waitFor { shows("Bob, connecté") }
+        write(bob, WirePacket("SOS-1", MessageKind.SOS, "Bob", "Chute", location = SharedCoordinate(48.8566, 2.3522), origin = "z1", ttl = 0, hops = 0))
+        waitFor { shows("ALERTE SOS") }
+        compose.onNodeWithText("Chute").assertExists()
+        compose.onNodeWithText("Ouvrir dans Plans").performScrollTo().performClick()
+        val map = shadowOf(app as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, map.action)
+        assertTrue(map.dataString!!.startsWith("geo:48.8566,2.3522"))
     }
 }

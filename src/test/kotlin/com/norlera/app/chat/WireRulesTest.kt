@@ -1,5 +1,10 @@
 package com.norlera.app.chat
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import androidx.exifinterface.media.ExifInterface
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -8,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The framing, queueing and packet rules that the chat rests on. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,5 +66,37 @@ class WireRulesTest {
         assertNull(WirePacket.fromBytes(JSONObject(String(packet.toBytes())).apply { remove("id") }.toString().toByteArray()))
         assertNull(WirePacket.fromBytes(packet.copy(text = "x".repeat(Wire.MAX_BYTES)).toBytes()))
         assertEquals("ab-1".uppercase(), WirePacket.fromBytes(packet.copy(id = "ab-1").toBytes())!!.id)
+    }
+
+    private fun jpeg(width: Int, height: Int, orientation: Int? = null): ByteArray {
+        val bitmap = Bitmap.createBitmap(IntArray(width * height) { 0xFF000000.toInt() or (it % width * 255 / width shl 16) }, width, height, Bitmap.Config.ARGB_8888)
+        val file = File.createTempFile("photo", ".jpg")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        if (orientation != null) ExifInterface(file).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "$orientation") }.saveAttributes()
+        return file.readBytes().also { file.delete() }
+    }
+
+    private fun size(data: ByteArray) = BitmapFactory.decodeByteArray(data, 0, data.size).let { it.width to it.height }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun imagesArePreparedWithinTheirBudget() = runBlocking {
+        assertNull(ImageProcessor.prepare("pas une image".toByteArray(), true))
+        val large = ImageProcessor.prepare(jpeg(3000, 2000), compress = true)!!
+        assertTrue(large.size <= 70_000)
+        assertEquals(800 to 533, size(large))
+        val rotated = ImageProcessor.prepare(jpeg(200, 100, ExifInterface.ORIENTATION_ROTATE_90), compress = false)!!
+        assertEquals(100 to 200, size(rotated))
+    }
+
+    @Test
+    fun imagePartsRejectMissingObjectsBadDataAndEmptyIds() {
+        val part = ImagePart("ab", 1, 3, byteArrayOf(1, 2))
+        val back = ImagePart.fromJson(part.toJson())!!
+        assertEquals(listOf("AB", 1, 3), listOf(back.imageId, back.index, back.count))
+        assertArrayEquals(part.data, back.data)
+        assertNull(ImagePart.fromJson(null))
+        assertNull(ImagePart.fromJson(part.toJson().put("data", "A")))
+        assertNull(ImagePart.fromJson(part.toJson().put("imageID", "")))
     }
 }
