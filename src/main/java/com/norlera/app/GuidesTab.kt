@@ -27,6 +27,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -43,7 +44,8 @@ import com.norlera.app.ui.CprTimer
 fun GuidesTab(selectedId: String?, onSelect: (String?) -> Unit) {
     val guide = selectedId?.let { Guides.byId(it) }
     Column(
-        Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(16.dp),
+        // Each guide, and the list, opens at its top.
+        Modifier.fillMaxSize().statusBarsPadding().verticalScroll(key(guide?.id) { rememberScrollState() }).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         if (guide == null) {

@@ -63,6 +63,14 @@ class HomeSettingsTest {
     }
 
     @Test
+    fun homeCountsExpiredKitItems() {
+        compose.onNodeWithText("à vérifier", substring = true).assertDoesNotExist()
+        val expired = KitItem(name = "Gaze", category = KitCategory.PANSEMENTS, quantity = 1, expiry = System.currentTimeMillis() - 2 * KitItem.DAY)
+        compose.runOnUiThread { ApplicationProvider.getApplicationContext<NorleRaApp>().kitStore.add(expired) }
+        compose.onNodeWithText("1 à vérifier").performScrollTo().assertExists()
+    }
+
+    @Test
     fun homeGuideShortcutOpensTheGuide() {
         compose.onNodeWithText("Hémorragie").performScrollTo().performClick()
         compose.onNodeWithText(Guides.bleeding.warning!!).assertExists()

@@ -6,6 +6,7 @@ import android.view.View
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -80,7 +81,7 @@ internal fun CprTimer() {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(tr("Minuteur de massage"), fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Text(if (compressions > 0 && compressions % 30 == 0) tr("Donnez 2 insufflations") else tr("Comprimez en rythme"))
-            Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                 Text(tr("Compressions") + " : $compressions")
                 Text(tr("Cycle") + " : ${compressions / 30}")
                 Text(tr("Durée") + " : " + "%d:%02d".format(elapsed / 60_000, elapsed / 1000 % 60))
