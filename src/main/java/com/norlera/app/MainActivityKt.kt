@@ -78,13 +78,13 @@ fun RootScreen(kit: KitStore, chat: ChatService) {
     }
 
     // Le bouton retour quitte les écrans empilés puis revient à l'accueil.
-    BackHandler(enabled = showSettings || guideId != null || tab != AppTab.HOME) {
-        // Back closes one layer per press, topmost first: settings, then the open guide, then any
-        // non-home tab. The enabled condition must cover the same three cases, or back would be
-        // swallowed with nothing to undo.
+    BackHandler(enabled = showSettings || (guideId != null && tab == AppTab.GUIDES) || tab != AppTab.HOME) {
+        // Back closes one layer per press, topmost first: settings, then the guide open on the
+        // Guides tab, then any non-home tab. The enabled condition must cover the same three
+        // cases, or back would be swallowed with nothing to undo.
         when {
             showSettings -> showSettings = false
-            guideId != null -> guideId = null
+            guideId != null && tab == AppTab.GUIDES -> guideId = null
             else -> tab = AppTab.HOME
         }
     }
@@ -111,8 +111,7 @@ fun RootScreen(kit: KitStore, chat: ChatService) {
                 TabItem(tab == AppTab.GUIDES, Icons.Filled.MenuBook, tr("Guides")) {
                     guideId = null; tab = AppTab.GUIDES
                 }
-                // The chat tabs leave guideId untouched, so an open guide is still shown when the
-                // user comes back through back presses.
+                // The chat tabs leave guideId untouched; back from a chat tab returns home.
                 TabItem(tab == AppTab.LOCAL_CHAT, Icons.Filled.Forum, tr("Chat")) { tab = AppTab.LOCAL_CHAT }
                 TabItem(tab == AppTab.INTERNET_CHAT, Icons.Filled.Cloud, tr("Internet")) { tab = AppTab.INTERNET_CHAT }
             }

@@ -44,6 +44,11 @@ class AppTest {
         compose.onNodeWithText("En cas de danger vital", substring = true).assertExists()
         back()
         compose.onNodeWithText("Numéros d'urgence").assertExists()
+        // A guide left open behind a chat tab: back returns home at once.
+        compose.onNodeWithText("Massage cardiaque").performClick()
+        compose.onNodeWithText("Chat").performClick()
+        back()
+        compose.onNodeWithText("Numéros d'urgence").assertExists()
     }
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }

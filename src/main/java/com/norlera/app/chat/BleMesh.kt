@@ -134,7 +134,7 @@ class BleMesh(
                     val peer = link.peerToken ?: continue
                     if (!link.ready || peer in reached) continue
                     // Chunk size is the MTU minus the 3-byte ATT header. At the default MTU of 23
-                    // each write carries 20 bytes; at 517 it carries 514.
+                    // each write carries 20 bytes; at 517, chunks clamps it to the 512-byte limit.
                     link.queue.enqueue(FrameBuffer.chunks(framed, link.mtu - 3), urgent)
                     reached.add(peer)
                     writeNext(link)
@@ -626,8 +626,8 @@ class BleMesh(
             // write is resent rather than lost.
             link.queue.pop()
         } else {
-            // Radio busy or link gone: retry shortly
-            handler.postDelayed({ writeNext(link) }, 40)
+            // Radio busy: retry shortly, while the link is still tracked
+            handler.postDelayed({ if (outgoing[link.device.address] === link) writeNext(link) }, 40)
         }
     }
 
@@ -675,7 +675,7 @@ class BleMesh(
             }
             // A refused descriptor write is retried every 60 ms until it is accepted or the 15 s
             // handshake timeout in tick drops the link.
-            if (!ok) handler.postDelayed({ enableNotifications(link) }, 60)
+            if (!ok) handler.postDelayed({ if (outgoing[link.device.address] === link) enableNotifications(link) }, 60)
         } catch (error: Exception) { dropOutgoing(link.device.address) }
     }
 

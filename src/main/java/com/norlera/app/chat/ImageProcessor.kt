@@ -30,13 +30,14 @@ object ImageProcessor {
                 val data = jpeg(bitmap, quality)
                 if (data.size <= budget) return@withContext data
             }
-            // Last resort: shrink dimensions to 60% at a fixed quality, accepted up to 512,000 B.
+            // Last resort: shrink dimensions to 60% at a fixed quality, accepted within the same
+            // budget.
             val w = (bitmap.width * 0.6).toInt().coerceAtLeast(1)
             val h = (bitmap.height * 0.6).toInt().coerceAtLeast(1)
             // coerceAtLeast(1) keeps a very thin bitmap from scaling to 0 pixels, which
             // createScaledBitmap rejects.
             val scaled = Bitmap.createScaledBitmap(bitmap, w, h, true)
-            jpeg(scaled, 40).takeIf { it.size <= 512_000 }
+            jpeg(scaled, 40).takeIf { it.size <= budget }
         }
 
     private fun jpeg(bitmap: Bitmap, quality: Int): ByteArray {

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.app.Activity
@@ -137,8 +138,11 @@ class ChatTest {
         }
     }
 
-    /** A nearby peripheral advertising "SC" + [token], linked through the client side of the mesh. */
-    private fun peripheral(address: String, token: String, name: String): Peripheral {
+    /**
+     * A nearby peripheral advertising "SC" + [token], linked through the client side of the mesh.
+     * With [refuseSubscribe], its CCCD belongs to no service, so the shadow refuses every write to it.
+     */
+    private fun peripheral(address: String, token: String, name: String, refuseSubscribe: Boolean = false): Peripheral {
         val remote = device(address)
         val record = ScanRecord.parseFromBytes(byteArrayOf((3 + token.length).toByte(), 0x09, 'S'.code.toByte(), 'C'.code.toByte()) + token.toByteArray())
         shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(1, ScanResult(remote, record, -60, 0)) }
@@ -151,7 +155,9 @@ class ChatTest {
         identity.setValue("$token\n$name".toByteArray())
         val message = BluetoothGattCharacteristic(BleMesh.MESSAGE,
             BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE)
-        message.addDescriptor(BluetoothGattDescriptor(BleMesh.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE))
+        val cccd = BluetoothGattDescriptor(BleMesh.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE)
+        if (refuseSubscribe) BluetoothGattCharacteristic(BleMesh.MESSAGE, 0, 0).addDescriptor(cccd).also { message.descriptors.add(cccd) }
+        else message.addDescriptor(cccd)
         service.addCharacteristic(identity)
         service.addCharacteristic(message)
         shadowOf(gatt).addDiscoverableService(service)
@@ -159,7 +165,7 @@ class ChatTest {
         val peripheral = Peripheral(shadowOf(gatt).gattCallback)
         shadowOf(gatt).setGattCallback(peripheral)
         peripheral.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
-        waitFor { shows("$name, connecté") }
+        waitFor { shows("$name, " + if (refuseSubscribe) "connexion en cours" else "connecté") }
         return peripheral
     }
 
@@ -200,6 +206,29 @@ class ChatTest {
         val sent = carol.packets.single()
         assertEquals(listOf(MessageKind.TEXT, "Alice", "m", Wire.MAX_HOPS, 0), listOf(sent.kind, sent.sender, sent.origin, sent.ttl, sent.hops))
         compose.onNodeWithText("On arrive").assertExists()
+    }
+
+    @Test
+    fun refusedWritesStopOnceTheLinkIsDropped() {
+        peripheral("00:11:22:33:44:08", "z8", "Dan", refuseSubscribe = true)
+        peripheral("00:11:22:33:44:02", "z2", "Carol")
+        val gatts = listOf("00:11:22:33:44:08", "00:11:22:33:44:02").map { shadowOf(device(it)).bluetoothGatts.single() }
+        val cccd = gatts[0].getService(BleMesh.SERVICE).getCharacteristic(BleMesh.MESSAGE).getDescriptor(BleMesh.CCCD)
+        val message = gatts[1].getService(BleMesh.SERVICE).getCharacteristic(BleMesh.MESSAGE)
+        shadowOf(gatts[1]).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+        compose.onNodeWithText("Message").performScrollTo().performTextInput("On arrive")
+        compose.onNodeWithText("Envoyer").performClick()
+        @Suppress("DEPRECATION")
+        waitFor { message.value?.isNotEmpty() == true }
+        gatts.forEach { shadowOf(it).gattCallback.onConnectionStateChange(it, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED) }
+        waitFor { !shows("Dan,") && !shows("Carol,") }
+        @Suppress("DEPRECATION")
+        run { cccd.setValue(ByteArray(0)); message.setValue(ByteArray(0)) }
+        // Both retries are due within this time; neither may reach the closed links any more.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        waitFor { true }
+        @Suppress("DEPRECATION")
+        assertEquals(listOf(0, 0), listOf(cccd.value.size, message.value.size))
     }
 
     @Test
