@@ -78,10 +78,11 @@ fun RootScreen(kit: KitStore, chat: ChatService) {
     }
 
     // Le bouton retour quitte les écrans empilés puis revient à l'accueil.
-    BackHandler(enabled = showSettings || (guideId != null && tab == AppTab.GUIDES) || tab != AppTab.HOME) {
+    BackHandler(enabled = showSettings || tab != AppTab.HOME) {
         // Back closes one layer per press, topmost first: settings, then the guide open on the
         // Guides tab, then any non-home tab. The enabled condition must cover the same three
-        // cases, or back would be swallowed with nothing to undo.
+        // cases (an open guide counts only off the home tab), or back would be swallowed with
+        // nothing to undo.
         when {
             showSettings -> showSettings = false
             guideId != null && tab == AppTab.GUIDES -> guideId = null
