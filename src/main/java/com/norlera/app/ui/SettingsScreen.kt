@@ -61,10 +61,10 @@ fun SettingsScreen(onBack: () -> Unit) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, tr("Fermer")) }
             Text(tr("Réglages"), fontSize = 26.sp, fontWeight = FontWeight.Bold)
         }
-        if (Build.VERSION.SDK_INT >= 33) Section(tr("Langue"), ComposableSingletonsSettingsScreen.lambda_1)
-        Section(tr("Apparence"), ComposableSingletonsSettingsScreen.lambda_2)
+        if (Build.VERSION.SDK_INT >= 33) Section(tr("Langue"), SettingsSections.language)
+        Section(tr("Apparence"), SettingsSections.appearance)
         Note(tr("Le mode automatique suit les réglages de votre téléphone."))
-        Section(tr("Photo"), ComposableSingletonsSettingsScreen.lambda_3)
+        Section(tr("Photo"), SettingsSections.photo)
         Note(tr(if (AppSettings.compressImages) "Activé : photos réduites (~60 Ko), envoyées en quelques secondes en Bluetooth et relayées sur 3 téléphones au plus."
             else "Désactivé : photos en qualité normale (jusqu'à ~500 Ko), plus lentes en Bluetooth (jusqu'à 30 s), relayées jusqu'à 100 téléphones comme les messages."))
         Section(tr("Pays")) {
@@ -105,7 +105,7 @@ fun SettingsScreen(onBack: () -> Unit) {
 
 /** Langue: the system's per-app language settings, where the system has them (API 33+). */
 @Composable
-internal fun SettingsScreenLambda1() {
+internal fun LanguageSection() {
     val context = LocalContext.current
     ChoiceRow(Icons.Filled.Language, tr("Ouvrir les réglages de langue"), false) {
         context.startActivity(

@@ -17,7 +17,7 @@ import com.norlera.app.tr
 import androidx.compose.material.icons.Icons
 
 @Composable
-internal fun SettingsScreenLambda3() {
+internal fun PhotoSection() {
     Row(
         modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -10,7 +10,7 @@ import com.norlera.app.AppSettings
 import com.norlera.app.tr
 
 @Composable
-internal fun SettingsScreenLambda2() {
+internal fun AppearanceSection() {
     // The first element is what AppSettings.appearance stores; the label is translated through tr
     // before display.
     val options = listOf(
