@@ -15,21 +15,21 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** A round badge of [size] dp showing [count], in packed colours; restarted by [HomeScreenLambda6]. */
+/** A round badge of [size] dp showing [count], in packed colours; restarted by [CountBadgeRestart]. */
 @Composable
-fun `$r8$lambda$vTIInCvyV5jjjc8s4fudmczIUfI`(size: Float, count: Int, background: Long, content: Long, changed: Int, default: Int): Any {
+fun CountBadge(size: Float, count: Int, background: Long, content: Long, changed: Int, defaults: Int): Any {
     val composer = currentComposer.startRestartGroup(0x6b1d)
     Box(Modifier.size(size.dp).background(Color(background.toULong()), CircleShape), contentAlignment = Alignment.Center) {
         Text("$count", color = Color(content.toULong()), fontSize = (size * 0.45f).sp, fontWeight = FontWeight.Bold)
     }
     @Suppress("UNCHECKED_CAST")
     composer.endRestartGroup()?.updateScope(
-        HomeScreenLambda6(size, count, background, content, changed, default) as (Composer, Int) -> Unit,
+        CountBadgeRestart(size, count, background, content, changed, defaults) as (Composer, Int) -> Unit,
     )
     return Unit
 }
 
 @Composable
 fun ExpiredBadge(count: Int, background: Color, content: Color = Color.White, size: Float = 28f) {
-    `$r8$lambda$vTIInCvyV5jjjc8s4fudmczIUfI`(size, count, background.value.toLong(), content.value.toLong(), 0, 0)
+    CountBadge(size, count, background.value.toLong(), content.value.toLong(), 0, 0)
 }
