@@ -228,7 +228,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
                 }
             }
 
-            Row3Dots(pages.size, pager.currentPage)
+            PageDots(pages.size, pager.currentPage)
             Spacer(Modifier.height(20.dp))
             // last follows pager.currentPage, so swiping to the final page turns the button into
             // "Commencer" as well. For 3 pages, last is true when currentPage == 2.
@@ -254,7 +254,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
 
 // Pagination
 @Composable
-private fun Row3Dots(count: Int, current: Int) {
+private fun PageDots(count: Int, current: Int) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // One dot per page; only the current page's dot is fully opaque, and the others are drawn
         // at 40% alpha.
