@@ -94,7 +94,7 @@ class KitStore(private val context: Context) {
      */
     private fun sample(): List<KitItem> {
         // Int × Long is computed as Long, so large day counts don't overflow.
-        fun inDays(days: Int) = System.currentTimeMillis() + days * 86_400_000L
+        fun inDays(days: Int) = System.currentTimeMillis() + days * KitItem.DAY
 
         // Readiness starts at 7/10 = 0.7: the 30- and 45-day items fall inside the 60-day window
         // and one item has quantity 0.

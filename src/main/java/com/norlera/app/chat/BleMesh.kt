@@ -43,7 +43,7 @@ class BleMesh(
     /**
      * Same 40-char cap as parseIdentity applies to received names.
      */
-    private val displayName = displayName.take(40)
+    private val displayName = displayName.take(Wire.MAX_NAME)
     private val thread = HandlerThread("norlera-ble").apply { start() }
     private val handler = Handler(thread.looper)
 
@@ -121,7 +121,7 @@ class BleMesh(
     /** Queue a frame to reach every connected peer. Real radio work runs on the BLE thread. */
     fun send(data: ByteArray, urgent: Boolean = true): Boolean {
         // Payloads over 16384 bytes are refused outright, before any framing.
-        if (data.size > 16384) return false
+        if (data.size > Wire.MAX_BYTES) return false
         val latch = CountDownLatch(1)
         val result = AtomicBoolean(false)
         handler.post {
@@ -854,12 +854,12 @@ class BleMesh(
         // Identity is "token\nname" in UTF-8, at most 512 bytes. The newline must sit at index
         // 1..64, so tokens run from 1 to 64 chars. The name is trimmed, defaults to "Anonyme" when
         // blank, and is cut to 40 chars. "ab\nBob" gives ("ab", "Bob"); "\nBob" gives null.
-        if (data == null || data.size > 512) return null
+        if (data == null || data.size > MAX_ATTRIBUTE_LENGTH) return null
         val text = String(data, Charsets.UTF_8)
         val newline = text.indexOf('\n')
         if (newline <= 0 || newline > 64) return null
         val peerToken = text.substring(0, newline)
-        val name = text.substring(newline + 1).trim().ifEmpty { "Anonyme" }.take(40)
+        val name = text.substring(newline + 1).trim().ifEmpty { "Anonyme" }.take(Wire.MAX_NAME)
         return peerToken to name
     }
 

@@ -16,7 +16,7 @@ class FrameBuffer {
                 (data[3].toInt() and 0xff)
             // 0/negative or oversize (bad framing) -> drop the whole buffer;
             // short -> wait for more bytes.
-            if (length <= 0 || length > 16384) {
+            if (length <= 0 || length > Wire.MAX_BYTES) {
                 // Bytes after the bad header are discarded too, including complete packets behind
                 // it. The next append reads its first four bytes as a fresh header.
                 data = ByteArray(0)

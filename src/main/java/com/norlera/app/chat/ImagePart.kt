@@ -19,8 +19,8 @@ class ImagePart(
         /** Returns null when the object is missing, the payload is not base64 or the id is empty. */
         fun fromJson(o: JSONObject?): ImagePart? {
             o ?: return null
-            // Flag 0 is Base64.DEFAULT, which also accepts the NO_WRAP output of toJson.
-            val bytes = runCatching { Base64.decode(o.optString("data"), 0) }.getOrNull() ?: return null
+            // DEFAULT also accepts the NO_WRAP output of toJson.
+            val bytes = runCatching { Base64.decode(o.optString("data"), Base64.DEFAULT) }.getOrNull() ?: return null
             return ImagePart(
                 imageId = o.optString("imageID").uppercase().ifEmpty { return null },
                 index = o.optInt("index", -1),

@@ -22,7 +22,7 @@ object ImageProcessor {
     suspend fun prepare(raw: ByteArray, compress: Boolean): ByteArray? =
         withContext(Dispatchers.Default) {
             val target = if (compress) 800 else 1600
-            val budget = if (compress) 70_000 else 512_000
+            val budget = if (compress) 70_000 else Wire.MAX_IMAGE_BYTES
             val bitmap = decode(raw, target) ?: return@withContext null
             // Qualities tried are 60, 50, 40 and 30 when compressing, and 82, 72, 62, 52, 42 and
             // 32 otherwise. 25 itself is never reached.
